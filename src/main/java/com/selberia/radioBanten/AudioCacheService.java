@@ -495,6 +495,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * A relative path is resolved against getCacheDirectory(); an absolute one is returned as it is.
+     */
+    public final String getFilePath(final String path) {
+        if (path == null || new File(path).isAbsolute()) {
+            return path;
+        }
+        String directory = getCacheDirectory();
+        if (directory == null || directory.length() == 0) {
+            return path;
+        }
+        return new File(directory, path).getPath();
+    }
+
+    /**
      * Does nothing when the name is empty, there is no map, or a save of that name is running.
      */
     final void saveCache(String names) {

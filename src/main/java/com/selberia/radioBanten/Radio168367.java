@@ -238,20 +238,20 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			String cacheFileName = "audio_cache.dat";
 			boolean notFound = false;
 			if (cacheFileName.length() > 0) {
-				if (service.cache != null) {
+				if (service.audioCache != null) {
 					if (!cacheFileName.equals(service.currentFileName)) {
 						if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-							service.openCache(cacheFileName, true);
+							service.switchCache(cacheFileName, true);
 						}
 						else {
-							AudioCacheService.saveCache(service.currentFileName, service.cache);
-							service.closeCache(service.currentFileName);
-							service.openCache(cacheFileName, false);
+							service.saveCache(service.currentFileName);
+							AudioCacheService.putCache(service.currentFileName, null);
+							service.switchCache(cacheFileName, false);
 						}
 					}
 				}
 				else {
-					service.openCache(cacheFileName, false);
+					service.switchCache(cacheFileName, false);
 				}
 			}
 
@@ -626,11 +626,11 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.a().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1196,7 +1196,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1206,7 +1206,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1565,7 +1565,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.selberia.radioBanten.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.selberia.radioBanten.extra.PLAYLIST_MANAGER_PREFIX", Radio168367_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.selberia.radioBanten.extra.PLAYLIST_MANAGER_PREFIX", Radio168367_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.selberia.radioBanten.extra.TITLE", title);
 						}
@@ -1582,7 +1582,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is called directly. When it is not bound, the
 						// same request goes out as a DOWNLOAD intent with AUTOPLAY set.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.selberia.radioBanten.AudioCache.action.DOWNLOAD",
@@ -1624,9 +1624,9 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						AudioCacheService service = audioCacheService;
 						String uri = selectedItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = service.cache.getState(uri);
-							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						if (service.audioCache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status state = service.audioCache.getItem(uri).state;
+							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent("com.selberia.radioBanten.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.selberia.radioBanten.extra.FROM_URI", uri);
@@ -1676,12 +1676,12 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+							audioCacheService.deleteCachedFile(playlist.getItemKey(itemId));
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+						audioCacheService.deleteCachedFile(playlist.getItemKey(itemId));
 						changed = true;
 					}
 					if (changed) {
@@ -1704,7 +1704,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1878,20 +1878,20 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			// Cancelling the progress dialog cancels the running fetch and drops the pending item.
@@ -2870,23 +2870,23 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 									visuallyUpdated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								if (externalStorageAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
 									radio.audioCacheService.setItemFlag(uri, true);
 								else
-									radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								visuallyUpdated = true;
 							}
 
-							CacheItem.CacheState cacheState = cacheItem.state;
-							if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
+							CacheItem.Status cacheState = cacheItem.state;
+							if (canDownload && cacheState == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.type.isStream()) {
 									radio.audioCacheService.queueDownload(item.uri);
 								}
 							}
-							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+							else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 									&& (!sameAsPlaylist || !currentItemIsThisItem)) {
-								radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 								visuallyUpdated = true;
 							}
 						}
@@ -2894,16 +2894,16 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 						if (sameAsPlaylist && currentItemIsThisItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming())
-									radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+									radio.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 								else
-									radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+									radio.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 							}
 							else {
 								// When the service is neither playing nor paused, the current
 								// item's state is left untouched and no refresh is flagged.
 								if (!radio.audioService.isPaused())
 									continue;
-								radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 							}
 							visuallyUpdated = true;
 						}
@@ -2925,12 +2925,12 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 								radio.audioCacheService.setItemFlag(uri, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (externalStorageAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
 									radio.audioCacheService.setItemFlag(uri, true);
 								else
-									radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 							}
 							visuallyUpdated = true;
 						}

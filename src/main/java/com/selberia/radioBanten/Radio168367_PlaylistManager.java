@@ -174,7 +174,7 @@ public class Radio168367_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Actions.PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Extras.FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Radio168367_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -366,7 +366,7 @@ public class Radio168367_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Extras.STATUS, status.name());
                     broadcastIntent.putExtra(Extras.FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -376,7 +376,7 @@ public class Radio168367_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(Extras.FILENAME, filename);
                         broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else {
@@ -461,7 +461,7 @@ public class Radio168367_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast and sets its own status, so the
                     // final status is SAVED or ERROR_SAVING rather than EXPANDED.

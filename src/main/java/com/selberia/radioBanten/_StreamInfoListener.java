@@ -1,0 +1,9 @@
+package com.selberia.radioBanten;
+
+/** Told the outcome of a StreamInfoTask; a cancelled task tells nothing. */
+public interface _StreamInfoListener {
+
+    void onComplete(TrackMetadata trackMetadata);
+
+    void onError(Exception error);
+}
