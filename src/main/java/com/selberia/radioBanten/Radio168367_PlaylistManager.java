@@ -422,6 +422,7 @@ public class Radio168367_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources == null) {
