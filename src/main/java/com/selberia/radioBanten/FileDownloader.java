@@ -46,7 +46,6 @@ public class FileDownloader extends IntentService {
     private static final int PROGRESS_STEP_BYTES = 64 * 1024;
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
-    private static final int MAX_REDIRECTS = 5;
 
     /**
      * The latest CANCEL timestamp per uri. Written on the main thread, read by the worker.
@@ -259,37 +258,18 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /**
-     * Opens the uri, following up to MAX_REDIRECTS redirects here rather than in
-     * HttpURLConnection, so a redirect from http to https (or back) is followed too.
-     */
     private HttpURLConnection connect(String uri, String acceptHeader) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Not an HTTP address: " + url);
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int responseCode = connection.getResponseCode();
-            boolean redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM
-                    || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER
-                    || responseCode == 307   // temporary redirect
-                    || responseCode == 308;  // permanent redirect
-            String location = redirect ? connection.getHeaderField("Location") : null;
-            if (location == null || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
+        URLConnection urlConnection = new URL(uri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            throw new IOException("Not an HTTP address: " + uri);
         }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+        connection.setReadTimeout(READ_TIMEOUT_MILLIS);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        return connection;
     }
 
     /**
