@@ -70,14 +70,7 @@ public class AudioCacheMap implements Serializable {
     }
 
     public void setCached(String key, boolean cached) {
-        List<Dropped> dropped = new ArrayList<Dropped>();
-        synchronized (this) {
-            CacheItem item = obtain(key, dropped);
-            if (item != null) {
-                item.pinned = cached;
-            }
-        }
-        reportDropped(dropped);
+        update(key, item -> item.pinned = cached);
     }
 
     /**
@@ -89,14 +82,7 @@ public class AudioCacheMap implements Serializable {
     }
 
     public void setPath(String key, String path) {
-        List<Dropped> dropped = new ArrayList<Dropped>();
-        synchronized (this) {
-            CacheItem item = obtain(key, dropped);
-            if (item != null) {
-                item.filePath = path != null ? path : "";
-            }
-        }
-        reportDropped(dropped);
+        update(key, item -> item.filePath = path != null ? path : "");
     }
 
     /**
@@ -132,49 +118,18 @@ public class AudioCacheMap implements Serializable {
      * Tells statusListener when the status really changes.
      */
     public void setStatus(String key, CacheItem.Status status) {
-        List<Dropped> dropped = new ArrayList<Dropped>();
-        boolean changed = false;
-        synchronized (this) {
-            CacheItem item = obtain(key, dropped);
-            if (item != null && item.state != status) {
-                item.state = status;
-                changed = true;
-            }
-        }
-        reportDropped(dropped);
-        if (changed) {
-            notifyStatus(key, status);
-        }
+        update(key, item -> item.state = status);
     }
 
     public void setProgress(String key, int progress) {
-        List<Dropped> dropped = new ArrayList<Dropped>();
-        synchronized (this) {
-            CacheItem item = obtain(key, dropped);
-            if (item != null) {
-                item.progress = progress;
-            }
-        }
-        reportDropped(dropped);
+        update(key, item -> item.progress = progress);
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
-        List<Dropped> dropped = new ArrayList<Dropped>();
-        boolean changed = false;
-        synchronized (this) {
-            CacheItem item = obtain(key, dropped);
-            if (item != null) {
-                item.progress = progress;
-                if (item.state != status) {
-                    item.state = status;
-                    changed = true;
-                }
-            }
-        }
-        reportDropped(dropped);
-        if (changed) {
-            notifyStatus(key, status);
-        }
+        update(key, item -> {
+            item.progress = progress;
+            item.state = status;
+        });
     }
 
     /**
@@ -210,6 +165,32 @@ public class AudioCacheMap implements Serializable {
             }
         }
         reportDropped(dropped);
+    }
+
+    private interface Change {
+        void apply(CacheItem item);
+    }
+
+    /**
+     * Applies the change to the key's entry, created when missing, under the lock; then reports
+     * the files dropped for room, and tells statusListener when the status really changed.
+     */
+    private void update(String key, Change change) {
+        List<Dropped> dropped = new ArrayList<Dropped>();
+        CacheItem.Status before = null;
+        CacheItem.Status after = null;
+        synchronized (this) {
+            CacheItem item = obtain(key, dropped);
+            if (item != null) {
+                before = item.state;
+                change.apply(item);
+                after = item.state;
+            }
+        }
+        reportDropped(dropped);
+        if (before != after) {
+            notifyStatus(key, after);
+        }
     }
 
     /**

@@ -2,11 +2,8 @@ package com.selberia.radioBanten;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      */
     private static final int NOTIFICATION_ID = 0x0ac5;
     /**
-     * The same channel AudioCacheService creates; created here too when this service runs first.
+     * The channel AudioCacheService creates.
      */
     static final String CHANNEL_ID = "audio_cache";
     /**
@@ -131,24 +128,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The notification of the cache services that write files. On API 26 and later the
-     * "audio_cache" channel is created first (creating an existing channel changes nothing).
+     * The notification of the cache services that write files, on the "audio_cache" channel that
+     * AudioCacheService, which starts them, creates.
      */
     static Notification buildNotification(Context context, CharSequence title, CharSequence text) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager != null) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        context.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text != null ? text : "")
