@@ -179,6 +179,7 @@ public class StationListTest {
         assertEquals("Saved title", rows(activity, R.id.item_title).get(0));
         select(activity, R.id.refresh);
         assertEquals(R.id.refresh_progress, spinner(activity).getId());
+        assertTrue("the spinner is in the toolbar", spinner(activity).isShown());
         host.run();
         assertNull(spinner(activity));
         assertEquals(asList("Banten FM", "Serang Radio", "Cilegon Pop"), rows(activity, R.id.item_title));
