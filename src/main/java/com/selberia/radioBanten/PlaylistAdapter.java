@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's items, a row each with the title and description. A tap is reported to the
  * ItemClickListener; a long press opens the row's context menu, filled by the ContextMenuListener,
- * so the activity's onContextItemSelected gets the choice.
+ * so the activity's onContextItemSelected gets the choice. The row of the playlist's current item
+ * is marked as activated.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -65,6 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         String description = item != null ? item.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
     }
 
     class ViewHolder extends RecyclerView.ViewHolder

@@ -84,13 +84,17 @@ public class PlaybackTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Taps the station's row, laid out as on a 720 x 1280 screen. */
-    private void tapRow(int index) {
+    /** The station list, laid out as on a 720 x 1280 screen. */
+    private RecyclerView list() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
-        list.getChildAt(index).performClick();
+        return list;
+    }
+
+    private void tapRow(int index) {
+        list().getChildAt(index).performClick();
     }
 
     /** Taps the station's row and lets the host run the command. */
@@ -163,6 +167,23 @@ public class PlaybackTest {
         assertEquals("0:03", text(R.id.time_current));
         idle(60000);
         assertTrue(text(R.id.time_current), text(R.id.time_current).matches("1:0\\d"));
+    }
+
+    private void assertMarkedRow(int index) {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("row " + i, i == index, list.getChildAt(i).isActivated());
+        }
+    }
+
+    @Test
+    public void theTappedStationsRowAloneIsMarked() throws Exception {
+        play(1);
+        assertMarkedRow(1);
+        play(2);
+        assertMarkedRow(2);
+        click(R.id.stop);
+        assertMarkedRow(2);
     }
 
     @Test
