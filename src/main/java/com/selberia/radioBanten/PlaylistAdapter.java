@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         String description = item != null ? item.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
+        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
     }
 
     class ViewHolder extends RecyclerView.ViewHolder
