@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     String currentFileName = "";
     private String queuedFileName = "";
@@ -312,12 +313,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // immediately show the notification to the user that we're downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (audioCache == null || addToCache == null || addToCache.length() <= 0) {
             return false;
         }
@@ -334,6 +329,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (ConnectivityChecker.isAvailable()) {
+            // immediately show the notification to the user that we're downloading
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
+
             audioCache.setStatus(addToCache, CacheItem.Status.QUEUED);
 
             // The directory must exist before the downloader writes to the path.
@@ -356,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (autoPlayIntent != null) {
                 downloadIntent.putExtra("com.selberia.radioBanten.extra.AUTOPLAY_INTENT", autoPlayIntent);
             }
-            downloadIntent.putExtra("com.selberia.radioBanten.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.selberia.radioBanten.extra.OVERWRITE", overWrite);
             // Responses typed text/html are refused, so an HTML page at the URI is not stored as
             // audio.
             ArrayList<String> unacceptable = new ArrayList<String>();
@@ -397,13 +398,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String destPath = audioCache.getPath(deleteFromCache);
             if (destPath != null && destPath.length() > 0) {
                 if (new File(destPath).exists()) {
+                    // The map is held here, since onDestroy may clear audioCache before the
+                    // deletion ends.
+                    final AudioCacheMap cache = audioCache;
                     // do file deletion in background
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                audioCache.setCached(deleteFromCache, false);
-                                audioCache.setStatus(deleteFromCache, CacheItem.Status.READY);
+                                cache.setCached(deleteFromCache, false);
+                                cache.setStatus(deleteFromCache, CacheItem.Status.READY);
                                 broadcastDeleted(deleteFromCache, destPath);
                             }
                             else {
@@ -704,12 +708,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         audioCache.setStatus(addToCache, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.selberia.radioBanten.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // Here the downloader's message is carried in the FILE extra, while
-                            // broadcastErrorFor uses ERROR_MESSAGE.
+                            // Carries the downloader's message and the key as broadcastErrorFor does.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.selberia.radioBanten.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.selberia.radioBanten.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.selberia.radioBanten.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.selberia.radioBanten.extra.FILE", addToCache);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -748,8 +752,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.selberia.radioBanten.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime, so cancelled or failed saves
-                    // leave hasUnsavedChanges true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // leave hasUnsavedChanges true. It takes the time the save started, so
+                    // changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -856,6 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                    }
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -992,9 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Both times are wall-clock milliseconds; equal times count as saved. lastSaveTime is stamped
-     * when SAVED arrives, not when the save started, so a change made while a save is running
-     * counts as saved once SAVED arrives.
+     * Both times are wall-clock milliseconds; equal times count as saved. lastSaveTime is the time
+     * the last successful save started, so a change made while a save is running stays unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -1017,6 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, cache);
             saverIntent.putExtra("com.selberia.radioBanten.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }

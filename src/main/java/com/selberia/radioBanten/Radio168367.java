@@ -1086,7 +1086,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
-		Playlist.PlaylistOrder sequence = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder sequence = null;
 		if (sequence == null) {
 			if (playlist != null)
 				sequence = playlist.order;
@@ -1450,7 +1450,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2259,8 +2259,9 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 					try {
 						String uri = item.uri;
 
-						// The folder can be null for items in the root assets folder.
-						String folder = playlist.folder;
+						// The folder can be null for items in the root assets folder. The playlist
+						// is still null while a restored activity waits for it to load.
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 						// or empty folder uses the uri alone.
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

@@ -61,6 +61,7 @@ public class Radio168367_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
             if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
             // With maxAgeMilliSecs = 86,400,000 (one day), a file stamped 25 hours ago has age
@@ -357,8 +358,7 @@ public class Radio168367_PlaylistManager extends IntentService {
 
             // A CANCEL can arrive on the main thread while loadPlaylist runs, so these flags
             // decide between the result broadcast and CANCELLED_LOADING. PLAYLIST_NOT_LOADED
-            // carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING, or
-            // still LOADING when the file state was FAILED.
+            // carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
             if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();

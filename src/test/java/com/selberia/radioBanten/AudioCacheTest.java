@@ -126,13 +126,19 @@ public class AudioCacheTest {
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         runNext();
-        assertTrue(event("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(event("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.html").state);
         assertFalse(service.isItemCached(base + "page.html"));
 
         command(service, "DOWNLOAD", song);
         assertEquals(path, event("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        Files.write(new File(path).toPath(), new byte[1]);
+        service.onStartCommand(request("DOWNLOAD", song).putExtra(X + "OVERWRITE", true), 0, 1);
+        runNext();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
 
         String other = base + "b/other.mp3";
         command(service, "DOWNLOAD", other);
@@ -159,6 +165,15 @@ public class AudioCacheTest {
         assertEquals(path, event("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isItemCached(song));
+
+        // A deletion that ends after the service is destroyed still reaches the map.
+        download(service, song);
+        AudioCacheMap map = service.audioCache;
+        service.onStartCommand(request("DELETE", song), 0, 1);
+        services.remove(service);
+        service.onDestroy();
+        assertTrue(await(() -> uris("DELETED").size() == 2));
+        assertFalse(map.isCached(song));
     }
 
     @Test
@@ -184,6 +199,24 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("job3.dat", "job3.dat"), names("LOADED"));
         assertNotSame(map, next.audioCache);
         assertEquals(saved, describe(next.getItem(key)));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextConditionalSave() throws Exception {
+        AudioCacheService service = service("job9.dat");
+        String key = base + "song.mp3";
+        service.setItemFlag(key, true);
+        command(service, "SAVE_CACHE", null);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus(key, CacheItem.Status.DOWNLOADED);    // after the write, before SAVED arrives
+        idle();
+        assertEquals("job9.dat", event("SAVED").getStringExtra(X + "FILENAME"));
+
+        service.onStartCommand(request("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        runNext();
+        assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheLoader.readCache(app, "job9.dat").getItem(key).state);
     }
 
     @Test

@@ -264,12 +264,24 @@ public class StationListTest {
             assertEquals(modes[i], i < 3 ? service.repeatMode.name() : service.order.name());
         }
 
-        // The first commit's repeat indicator handler always repeats the song.
+        // The indicators step on from the current mode: repeat one, all, off; shuffle on, off.
         View indicator = new View(activity);
         indicator.setId(R.id.indicator_repeat);
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < toasts.length; i++) {
+            activity.onClick(indicator);
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], service.repeatMode.name());
+        }
+        indicator.setId(R.id.indicator_shuffle);
         activity.onClick(indicator);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.repeatMode);
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.order);
+        // A reload keeps the order.
+        select(activity, R.id.refresh);
+        host.run();
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, Radio168367_PlaylistManager.getCurrentPlaylist().order);
+        activity.onClick(indicator);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -317,7 +329,8 @@ public class StationListTest {
 
         host.app.startService(Radio168367_PlaylistManager.createLoadIntent(host.app, FILE));
         host.run();
-        assertEquals(asList("LOADING", "PLAYLIST_NOT_LOADED"), events);
+        assertEquals(asList("LOADING", "ERROR_LOADING", "PLAYLIST_NOT_LOADED"), events);
+        assertFalse(Radio168367_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test

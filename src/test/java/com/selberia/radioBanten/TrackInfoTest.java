@@ -187,6 +187,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void packagedItemsFetchRestoredBeforeThePlaylistLoadsEndsInItsToast() throws Exception {
+        Radio168367 activity = startWithPlaylist();
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        activity.pendingTrackInfoItem = Radio168367_PlaylistManager.getCurrentPlaylist().getItem(0);  // as while the asset is read
+        controller.recreate();      // the saved playlist loads only when its service runs, after this
+        host.run();
+        assertEquals("Unable to get the track info of Gone's Song.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingOrTheActivitysName() throws Exception {
         Radio168367 activity = startWithPlaylist();
         shadowOf(activity).clickMenuItem(R.id.share);
