@@ -12,9 +12,9 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 
-    private final _AssetInfoListener listener;
+    private final OnAssetInfoListener listener;
 
-    public AssetInfoTask(_AssetInfoListener listener) {
+    public AssetInfoTask(OnAssetInfoListener listener) {
         this.listener = listener;
     }
 

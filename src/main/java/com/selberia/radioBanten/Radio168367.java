@@ -2547,7 +2547,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class AssetInfoListener implements _AssetInfoListener
+	private class AssetInfoListener implements OnAssetInfoListener
 	{
 		Radio168367 audioActivity;
 		AudioItem item;
@@ -2576,7 +2576,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class StreamInfoListener implements _StreamInfoListener
+	private class StreamInfoListener implements OnStreamInfoListener
 	{
 		Radio168367 audioActivity;
 		AudioItem item;

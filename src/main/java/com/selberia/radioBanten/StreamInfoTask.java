@@ -25,9 +25,9 @@ public class StreamInfoTask extends TrackInfoLoader<String> {
     private static final int MAX_BODY_BYTES = 16 * 1024;
     private static final int FIELD_COUNT = 7;
 
-    private final _StreamInfoListener listener;
+    private final OnStreamInfoListener listener;
 
-    public StreamInfoTask(_StreamInfoListener listener) {
+    public StreamInfoTask(OnStreamInfoListener listener) {
         this.listener = listener;
     }
 

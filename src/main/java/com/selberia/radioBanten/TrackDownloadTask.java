@@ -22,9 +22,9 @@ public class TrackDownloadTask extends TrackInfoLoader<String> {
     // Keeps a uri that turns out to be endless (a live stream) from filling the disk.
     private static final long MAX_BYTES = 64L * 1024 * 1024;
 
-    private final _AssetInfoListener listener;
+    private final OnAssetInfoListener listener;
 
-    public TrackDownloadTask(_AssetInfoListener listener) {
+    public TrackDownloadTask(OnAssetInfoListener listener) {
         this.listener = listener;
     }
 

@@ -1,7 +1,7 @@
 package com.selberia.radioBanten;
 
 /** Told the outcome of an AssetInfoTask or a TrackDownloadTask; a cancelled task tells nothing. */
-public interface _AssetInfoListener {
+public interface OnAssetInfoListener {
 
     void onComplete(TrackMetadata trackMetadata);
 

@@ -1,7 +1,7 @@
 package com.selberia.radioBanten;
 
 /** Told the outcome of a StreamInfoTask; a cancelled task tells nothing. */
-public interface _StreamInfoListener {
+public interface OnStreamInfoListener {
 
     void onComplete(TrackMetadata trackMetadata);
 
