@@ -48,9 +48,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable. The scrim is optional and stays null
-        // when unset.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim is optional and stays null when unset.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 

@@ -50,9 +50,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable. The scrim is optional and stays null
-        // when unset.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim is optional and stays null when unset.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
