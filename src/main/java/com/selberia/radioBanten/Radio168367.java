@@ -261,7 +261,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			if (ownCacheFileName.length() > 0) {
 				// A true stored under "notfound_" plus the file name skips the merge for a file
 				// already found missing.
-				SharedPreferences sharedPreferences = loaderService.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences sharedPreferences = loaderService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (sharedPreferences != null) {
 					notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(ownCacheFileName)), false);
 				}
@@ -1081,7 +1081,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPlayerPrefs()
 	{
-		return getSharedPreferences("com.selberia.radioBanten.AudioActivity", 0);
+		return getSharedPreferences("com.selberia.radioBanten.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode()
@@ -1104,7 +1104,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -1121,7 +1121,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			if (firstPosition == RecyclerView.NO_POSITION)
 				firstPosition = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
