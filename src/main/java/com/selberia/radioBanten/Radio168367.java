@@ -459,13 +459,13 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 		// Permission has already been granted
 		switch (which)
 		{
-			case 1:
+			case MENU_CATEGORY_SET_RINGTONE:
 				setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case MENU_CATEGORY_SET_NOTIFICATION_SOUND:
 				setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case MENU_CATEGORY_SET_ALARM:
 				setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -870,8 +870,8 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The which argument here is a RingtoneManager type, not the 1/2/3 request code. Code 3 maps
-	 * to TYPE_ALARM, whose value is 4, so the two sets of numbers can't be swapped.
+	 * The which argument here is a RingtoneManager type, not the menu-category request code.
+	 * MENU_CATEGORY_SET_ALARM (3) maps to TYPE_ALARM, whose value is 4, so the two can't be swapped.
 	 */
 	private void setItemAsSound(final int itemId, final int which)
 	{
@@ -1495,27 +1495,27 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 				if (ringtoneAllowed) {
 					// Setting a sound needs permission to change system settings.
 					if (canWriteSettings())
-						setItemAsSoundWithPermission(1, itemId);
+						setItemAsSoundWithPermission(MENU_CATEGORY_SET_RINGTONE, itemId);
 					else
-						requestWriteSettingsPermission(1, itemId);
+						requestWriteSettingsPermission(MENU_CATEGORY_SET_RINGTONE, itemId);
 				}
 				break;
 			}
 			case MENU_CATEGORY_SET_NOTIFICATION_SOUND: {
 				if (notificationAllowed) {
 					if (canWriteSettings())
-						setItemAsSoundWithPermission(2, itemId);
+						setItemAsSoundWithPermission(MENU_CATEGORY_SET_NOTIFICATION_SOUND, itemId);
 					else
-						requestWriteSettingsPermission(2, itemId);
+						requestWriteSettingsPermission(MENU_CATEGORY_SET_NOTIFICATION_SOUND, itemId);
 				}
 				break;
 			}
 			case MENU_CATEGORY_SET_ALARM: {
 				if (alarmAllowed) {
 					if (canWriteSettings())
-						setItemAsSoundWithPermission(3, itemId);
+						setItemAsSoundWithPermission(MENU_CATEGORY_SET_ALARM, itemId);
 					else
-						requestWriteSettingsPermission(3, itemId);
+						requestWriteSettingsPermission(MENU_CATEGORY_SET_ALARM, itemId);
 				}
 				break;
 			}
@@ -2301,19 +2301,19 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// The codes 1, 2 and 3 come from setItemAsSoundWithPermission. The pending request is
+		// The MENU_CATEGORY_SET_* codes come from setItemAsSoundWithPermission. The pending request is
 		// cleared whatever the result, including unknown codes passed to super.
 		switch (requestCode)
 		{
-			case 1:
+			case MENU_CATEGORY_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case MENU_CATEGORY_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setItemAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case MENU_CATEGORY_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setItemAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				break;
