@@ -672,9 +672,9 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null uri that differs from lastErrorHtml; a null uri gives false.
 	 */
-	private boolean hasNewBadHtml(String html)
+	private boolean hasNewBadHtml(String uri)
 	{
-		return ((html != null) && (!html.equals(this.lastErrorHtml)));
+		return ((uri != null) && (!uri.equals(this.lastErrorHtml)));
 	}
 
 	/**
@@ -940,7 +940,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 
 		// Did we get a valid track index?
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item == null || audioService == null)
 			return;
 
@@ -1777,17 +1777,17 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean showingTrackInfo;
+		boolean restoringTrackInfo;
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1807,7 +1807,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			showingTrackInfo = false;
+			restoringTrackInfo = false;
 		}
 
 		// Get any "AutoPlayTrack" extra from the intent.
@@ -1828,8 +1828,8 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age is 86400000 ms (24 h) normally and 0 while a track-info dialog is being
-				// restored. The local flag is also true when a fetch was pending.
-				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				// restored. restoringTrackInfo is also true when a fetch was pending.
+				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1931,10 +1931,7 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2937,9 +2934,6 @@ public class Radio168367 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (radio.playlist != null) {
-				AudioCacheService service = radio.audioCacheService;
 			}
 
 			return visuallyUpdated;
