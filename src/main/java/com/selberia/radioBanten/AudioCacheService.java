@@ -515,21 +515,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Does nothing when the name is empty, there is no map, or a save of that name is running.
      */
-    final void saveCache(String names) {
-        startSaver(names, audioCache);
+    final void saveCache(String fileName) {
+        startSaver(fileName, audioCache);
     }
 
     /**
      * The result arrives as an AudioCacheLoader broadcast. Starting a load for the queued name
      * clears the queue.
      */
-    final void loadFile(String names) {
-        if (names != null && names.length() > 0 && !names.equals(loadingFileName)) {
+    final void loadFile(String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.selberia.radioBanten.extra.FILENAME", names);
-            loadingFileName = names;
+            intent.putExtra("com.selberia.radioBanten.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
-            if (names.equals(queuedFileName)) {
+            if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
             }
         }
@@ -808,19 +808,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // sent.
                             AudioCacheMap loadedCache = getCache(fileName);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = mapListener;
-                                    loadedCache.statusListener = cacheItemListener;
-                                    if (loadedCache != audioCache && audioCache != null) {
-                                        // Current entries are merged into the loaded map. That map
-                                        // then becomes current and is stored under
-                                        // currentFileName, so the merged data lives under the
-                                        // current name, not under fileName.
-                                        loadedCache.merge(audioCache);
-                                    }
-                                    audioCache = loadedCache;
-                                    putCache(currentFileName, audioCache);
+                                loadedCache.deleteListener = mapListener;
+                                loadedCache.statusListener = cacheItemListener;
+                                if (loadedCache != audioCache && audioCache != null) {
+                                    // Current entries are merged into the loaded map. That map
+                                    // then becomes current and is stored under currentFileName,
+                                    // so the merged data lives under the current name, not under
+                                    // fileName.
+                                    loadedCache.merge(audioCache);
                                 }
+                                audioCache = loadedCache;
+                                putCache(currentFileName, audioCache);
 
                                 // do file deletion in background
                                 File file = getFileStreamPath(fileName);
@@ -1008,7 +1006,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, audioCache);
         }
     }
