@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: Radio168367 and its playlist manager load, expand, save and show the station list.
+ * Radio168367 and its playlist manager load, expand, save and show the station list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {
